@@ -1,0 +1,8 @@
+// Stand-in for Capacitor's Android bridge, the host program that loads this plugin: only what SmsPlugin and MainActivity call.
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod { }
