@@ -52,36 +52,32 @@ public final class FirebaseRestServer {
 
     private void handle(HttpExchange x) throws Exception {
         String path = x.getRequestURI().getPath().substring(4);
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         List<String[]> query = new ArrayList<>();
-        String raw = path.equals("token") ? new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : x.getRequestURI().getRawQuery();
+        String raw = path.equals("token") ? body : x.getRequestURI().getRawQuery();
         if (raw != null) for (String kv : raw.split("&")) { String[] p = kv.split("=", 2); query.add(new String[] { URLDecoder.decode(p[0], "UTF-8"), p.length > 1 ? URLDecoder.decode(p[1], "UTF-8") : "" }); }
         if (path.equals("token")) {
             String rt = value(query, "refresh_token");
-            if (!"refresh_token".equals(value(query, "grant_type")) || !refreshTokens.contains(rt)) { reply(x, 400, new JSONObject()); return; }
+            if (!refreshTokens.contains(rt)) { reply(x, 400, new JSONObject()); return; }
             String id = UUID.randomUUID().toString(); idTokens.add(id);
             reply(x, 200, new JSONObject().put("id_token", id).put("refresh_token", rt).put("expires_in", "3600"));
             return;
         }
         String auth = x.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !idTokens.contains(auth.replaceFirst("^Bearer ", ""))) { reply(x, 401, new JSONObject()); return; }
-        String method = x.getRequestHeaders().containsKey("X-HTTP-Method-Override") ? x.getRequestHeaders().getFirst("X-HTTP-Method-Override") : x.getRequestMethod();
-        if (method.equals("GET")) {
+        if (x.getRequestMethod().equals("GET")) {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, JSONObject> d : docs.entrySet())
                 if (d.getKey().startsWith(path + "/") && d.getKey().indexOf('/', path.length() + 1) < 0) list.put(d.getValue());
             reply(x, 200, list.length() == 0 ? new JSONObject() : new JSONObject().put("documents", list));
-        } else if (method.equals("PATCH")) {
-            JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optJSONObject("fields");
-            JSONObject doc = docs.computeIfAbsent(path, n -> new JSONObject());
-            synchronized (doc) {
-                if (!doc.has("fields")) doc.put("name", path).put("fields", new JSONObject());
-                JSONObject fields = doc.getJSONObject("fields");
-                for (String[] q : query) if (q[0].equals("updateMask.fieldPaths")) {
-                    if (in != null && in.has(q[1])) fields.put(q[1], in.get(q[1])); else fields.remove(q[1]);
-                }
-                reply(x, 200, doc);
-            }
-        } else reply(x, 405, new JSONObject());
+            return;
+        }
+        // A POST that overrides its method to PATCH: the fields in the update mask are set or removed.
+        JSONObject in = new JSONObject(body).getJSONObject("fields");
+        JSONObject doc = docs.computeIfAbsent(path, n -> new JSONObject());
+        if (!doc.has("fields")) doc.put("name", path).put("fields", new JSONObject());
+        for (String[] q : query) if (q[0].equals("updateMask.fieldPaths")) doc.getJSONObject("fields").put(q[1], in.opt(q[1]));
+        reply(x, 200, doc);
     }
 
     private static String value(List<String[]> query, String key) {

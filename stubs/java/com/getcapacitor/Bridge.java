@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android bridge, the host program that loads this plugin: only what SmsPlugin and MainActivity call.
+// Stand-in for Capacitor's Android bridge, the host that loads this plugin: what SmsPlugin and MainActivity call.
 // It keeps the registered plugins by name and hands each call of the web layer to the method of that name.
 package com.getcapacitor;
 

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android bridge, the host program that loads this plugin: only what SmsPlugin and MainActivity call.
+// Stand-in for Capacitor's Android bridge, the host that loads this plugin: what SmsPlugin and MainActivity call.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;

@@ -18,7 +18,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.telephony.SmsManager;
@@ -82,13 +81,13 @@ public class Console {
                     break;
                 }
                 case "push":
-                    if (!FirebaseMessaging.getInstance().push(a, rest1, new Bundle())) System.out.println("not subscribed: " + rest1);
+                    if (!FirebaseMessaging.getInstance().push(a, rest1)) System.out.println("not subscribed: " + rest1);
                     break;
                 default:
                     a.getBridge().call("Sms", w[0], new PluginCall(new JSObject(rest1.isEmpty() ? "{}" : rest1),
                         (ok, error) -> System.out.println(error == null ? ok : "rejected: " + error)));
             }
-            for (int i = 0; i < 20; i++) { settle(); phone(seen); }
+            for (int i = 0; i < 20; i++) { step(); phone(seen); }
         }
         rest.stop();
     }
@@ -117,7 +116,9 @@ public class Console {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
         int[] results = new int[req.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK,
+            new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     static void recognize(Activity a, int resultCode, String... words) {
@@ -126,8 +127,10 @@ public class Console {
             new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
     }
 
+    static void settle() throws InterruptedException { for (int i = 0; i < 20; i++) step(); }
+
     // What Android does between two events: starts and stops services, runs the main looper.
-    static void settle() throws InterruptedException {
+    static void step() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stop(i.getComponent().getClassName());
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -150,7 +153,7 @@ public class Console {
     static void reset() { for (String name : new ArrayList<>(running.keySet())) stop(name); }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); settle())
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); step())
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
     }
 }

@@ -5,7 +5,6 @@ package com.google.firebase.messaging;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -27,9 +26,9 @@ public class FirebaseMessaging {
     public Task<Void> unsubscribeFromTopic(String topic) { topics.remove(topic); return Tasks.forResult(null); }
 
     /** Delivers a data message to the app's messaging service when the topic is subscribed. */
-    public boolean push(Context context, String topic, Bundle data) {
+    public boolean push(Context context, String topic) {
         if (!topics.contains(topic)) return false;
-        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()).putExtras(data);
+        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(i, 0);
         if (services.isEmpty()) return false;
         i.setClassName(context, services.get(0).serviceInfo.name);
