@@ -45,6 +45,8 @@ public class Bridge {
         invoke(m, p, call);
     }
 
+    void onDestroy() { for (Plugin p : plugins.values()) p.handleOnDestroy(); }
+
     int await(Plugin p, PluginCall call, String callbackName) {
         int code = ++lastCode;
         waiting.put(code, new Object[] { p, call, callbackName });

@@ -27,6 +27,9 @@ public class BridgeActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() { bridge.onDestroy(); super.onDestroy(); }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         bridge.answer(requestCode, new ActivityResult(resultCode, data));

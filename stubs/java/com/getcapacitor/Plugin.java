@@ -13,6 +13,7 @@ public class Plugin {
 
     public Context getContext() { return bridge.getContext(); }
     public Bridge getBridge() { return bridge; }
+    protected void handleOnDestroy() {}
 
     private String[] strings(String alias) {
         for (Permission p : getClass().getAnnotation(CapacitorPlugin.class).permissions()) if (p.alias().equals(alias)) return p.strings();

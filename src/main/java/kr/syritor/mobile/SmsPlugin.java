@@ -94,16 +94,16 @@ public class SmsPlugin extends Plugin {
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 Uri uri = getContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new Exception("저장 위치를 만들지 못했습니다.");
-                OutputStream os = getContext().getContentResolver().openOutputStream(uri);
-                os.write(data); os.close();
+                try (OutputStream os = getContext().getContentResolver().openOutputStream(uri)) { os.write(data); }
+                catch (Exception e) { getContext().getContentResolver().delete(uri, null, null); throw e; }
             } else {
                 // Below API 29 the file is written straight into the public Downloads folder,
                 // which needs storage write access. Any failure there throws and is reported as ok
                 // false.
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!dir.exists()) dir.mkdirs();
-                FileOutputStream os = new FileOutputStream(new File(dir, safe));
-                os.write(data); os.close();
+                File f = new File(dir, safe);
+                try (FileOutputStream os = new FileOutputStream(f)) { os.write(data); } catch (Exception e) { f.delete(); throw e; }
             }
             r.put("ok", true); r.put("name", safe);
         } catch (Exception e) {
@@ -200,6 +200,10 @@ public class SmsPlugin extends Plugin {
             });
         } catch (Exception e) {}
     }
+
+    // The host calls this when its activity is destroyed; the engine's service binding goes with it.
+    @Override
+    protected void handleOnDestroy() { if (_tts != null) _tts.shutdown(); _tts = null; _ttsReady = false; }
 
     @PluginMethod
     public void speak(PluginCall call) {
