@@ -10,6 +10,7 @@
 package kr.syritor.mobile;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -141,18 +142,18 @@ public class SmsPlugin extends Plugin {
         if (call == null) return;
         JSObject out = new JSObject();
         try {
-            // -1 is Activity.RESULT_OK. Only then are the recognizer alternatives read, up to the
+            // Only on RESULT_OK are the recognizer alternatives read, up to the
             // five requested, in the order the recognizer gives them.
-            if (result.getResultCode() == -1 && result.getData() != null) {
+            if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 ArrayList<String> res = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 JSONArray alts = new JSONArray();
                 if (res != null) for (String s : res) alts.put(s);
                 if (alts.length() > 0) { out.put("ok", true); out.put("alts", alts); }
                 else { out.put("ok", false); out.put("error", "none"); }
             } else {
-                // 0 is Activity.RESULT_CANCELED and maps to "cancel". Any other non-OK code, or an
+                // RESULT_CANCELED maps to "cancel". Any other non-OK code, or an
                 // OK result without data, maps to "none".
-                out.put("ok", false); out.put("error", result.getResultCode() == 0 ? "cancel" : "none");
+                out.put("ok", false); out.put("error", result.getResultCode() == Activity.RESULT_CANCELED ? "cancel" : "none");
             }
         } catch (Exception e) { out.put("ok", false); out.put("error", "none"); }
         call.resolve(out);
