@@ -49,7 +49,7 @@ public final class SmsLong {
         try {
             try (FileOutputStream os = new FileOutputStream(f)) { os.write(pdu(to, body)); }
             String action = c.getPackageName() + ".LMS_SENT." + f.getName();
-            if (Build.VERSION.SDK_INT >= 33) c.registerReceiver(rx, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.registerReceiver(rx, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
             else c.registerReceiver(rx, new IntentFilter(action));
             registered = true;
             PendingIntent sent = PendingIntent.getBroadcast(c, 0, new Intent(action).setPackage(c.getPackageName()), PendingIntent.FLAG_IMMUTABLE);

@@ -88,7 +88,7 @@ public class SmsPlugin extends Plugin {
             else data = text.getBytes("UTF-8");
             // From API 29 the file is inserted through MediaStore into the shared Downloads
             // collection, so no direct file path or storage permission is involved.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, safe);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
