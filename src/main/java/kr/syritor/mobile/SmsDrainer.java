@@ -132,7 +132,7 @@ public final class SmsDrainer {
             HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
             h.setRequestProperty("Authorization", "Bearer " + prefs(c).getString("idToken", ""));
             if (body != null) { h.setRequestProperty("X-HTTP-Method-Override", method); h.setRequestProperty("Content-Type", "application/json"); write(h, body.toString()); }
-            if (h.getResponseCode() == 401 && attempt == 0) { refreshIdToken(c); continue; }
+            if (h.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && attempt == 0) { refreshIdToken(c); continue; }
             return new JSONObject(read(h));
         }
     }

@@ -25,10 +25,10 @@ public class SmsSenderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences.Editor e = SmsDrainer.prefs(this).edit().putBoolean("active", true);
+        SharedPreferences.Editor editor = SmsDrainer.prefs(this).edit().putBoolean("active", true);
         boolean credentials = intent != null && intent.hasExtra("uid");
-        if (credentials) for (String k : KEPT) e.putString(k, intent.getStringExtra(k));
-        e.commit();
+        if (credentials) for (String k : KEPT) editor.putString(k, intent.getStringExtra(k));
+        editor.commit();
         // 자격 증명을 저장한 뒤 토큰을 기록해야 기기 문서에 닿는다.
         if (credentials) SmsDrainer.refreshFcmToken(this);
         Notification.Builder b;
